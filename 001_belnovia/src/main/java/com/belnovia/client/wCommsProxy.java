@@ -12,9 +12,8 @@ import java.net.ProxySelector;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.Base64;
 import java.util.List;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * Sends the payload base64-encoded in a "Payload" request header with an empty body. The reply
@@ -54,7 +53,7 @@ public class wCommsProxy extends wCommsBase {
 			if (DEBUG)
 				System.out.println("un-encoded data length:" + payload.length);
 
-			String encodedData = new BASE64Encoder().encode(payload);
+			String encodedData = Base64.getMimeEncoder().encodeToString(payload);
 			// Header values cannot hold line breaks. CR is dropped and LF becomes '@', and the
 			// response side maps '@' back to LF before decoding.
 			encodedData = encodedData.replaceAll("\\r", "");

@@ -96,6 +96,24 @@ public class Main extends JFrame {
         enableEvents(java.awt.AWTEvent.WINDOW_EVENT_MASK);
 
         setupMainWin();
+
+        // apply proxy settings
+        applyProxySettings();
+    }
+
+    /**
+     * These are JVM-wide system properties, so they affect every HTTP connection made through the
+     * standard URL classes, not just this token's. When the proxy is disabled, both properties are
+     * removed so no earlier value lingers.
+     */
+    protected void applyProxySettings() {
+        if (token.getTokenConfig().isProxyEnabled()) {
+            System.getProperties().put("http.proxyHost", token.getTokenConfig().getProxyHost());
+            System.getProperties().put("http.proxyPort", token.getTokenConfig().getProxyPort());
+        } else {
+            System.getProperties().remove("http.proxyHost");
+            System.getProperties().remove("http.proxyPort");
+        }
     }
 
     /**

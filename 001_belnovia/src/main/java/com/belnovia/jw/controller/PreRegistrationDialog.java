@@ -473,7 +473,7 @@ public class PreRegistrationDialog extends JDialog {
         domain = token.getPreRegDomainConfig(servercode, preRegCode, serverPubKey);
 
         // check for the existing domain
-        WiKIDDomain existingDomain = token.getTokenConfig().getDomainByCode(domain.getServerCode());
+        WiKIDDomain existingDomain = (domain == null) ? null : token.getTokenConfig().getDomainByCode(domain.getServerCode());
         if (existingDomain != null) {
           // this domain already exists with the same servercode
           message = Messages.getString("NewDomainDialog.DomainExists") + " (" + existingDomain.getName() + ")";
@@ -482,7 +482,7 @@ public class PreRegistrationDialog extends JDialog {
           if (domain != null) {
 
             // Replaces the generic hint with the minimum PIN length this domain reports.
-            minPinSize.setText(Messages.getString("minimum.pin.length") + domain.getMinPIN());
+            minPinSize.setText(MessageFormat.format(Messages.getString("minimum.pin.length"), domain.getMinPIN()));
 
             int result = token.preRegister(domain, preRegCode, this.pin);
 

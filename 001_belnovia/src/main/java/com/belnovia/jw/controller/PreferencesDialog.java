@@ -239,6 +239,9 @@ public class PreferencesDialog extends JDialog {
 
     // One save after all setters, so the proxy settings are written together.
     parent.getToken().save();
+    // Applied after saving so the running application uses the same settings that were just
+    // stored.
+    parent.applyProxySettings();
 
     setVisible(false);
     removeAll();

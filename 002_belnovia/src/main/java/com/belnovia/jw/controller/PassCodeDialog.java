@@ -177,6 +177,7 @@ public class PassCodeDialog extends JDialog {
     ct.setCallbackHandler(this);
     ct.setToken(token);
     ct.setDomain(this.domain);
+    ct.setServercode(this.domain.getServerCode());
     ct.setPin(pinField.getPassword());
     ct.setOperation(ConnectionThreader.DOMAIN_PASSCODE_OPERATION);
     ct.setStatusText(statusText);

@@ -9,6 +9,7 @@ import java.awt.HeadlessException;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
+import java.io.File;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -46,10 +47,11 @@ public class TokenPassphraseDialog extends JDialog {
   /**
    * <p>
    * Constructor for the dialog; shows it and waits until the user
-   * continues or cancels.
+   * continues or cancels. The prompt names the token file and, from the
+   * second attempt on, says that the last passphrase did not open it.
    * <p>
    */
-  public TokenPassphraseDialog() throws HeadlessException {
+  public TokenPassphraseDialog(int attempt, File tokenFile) throws HeadlessException {
     super();
 
     /*
@@ -72,6 +74,9 @@ public class TokenPassphraseDialog extends JDialog {
 
     this.passPhraseField.setColumns(20);
     this.topPanel.add(passPhraseField);
+
+    this.middlePanel.add(new JLabel(String.format(Messages.getString(attempt > 1
+        ? "TokenPassphraseDialog.NotOpened" : "TokenPassphraseDialog.TokenFile"), tokenFile.getAbsolutePath())));
 
     /*
      * Set up the continue button.
