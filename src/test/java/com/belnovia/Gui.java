@@ -43,6 +43,8 @@ public final class Gui {
 	}
 
 	public static <T> T edt(Callable<T> c) throws Exception {
+		if (SwingUtilities.isEventDispatchThread())
+			return c.call();
 		AtomicReference<T> r = new AtomicReference<T>();
 		AtomicReference<Exception> e = new AtomicReference<Exception>();
 		SwingUtilities.invokeAndWait(() -> {
@@ -107,7 +109,8 @@ public final class Gui {
 	}
 
 	public static AbstractButton button(Container root, String text) throws Exception {
-		return edt(() -> all(root, AbstractButton.class, b -> text.equals(b.getText()) && b.isShowing()).get(0));
+		return edt(() -> all(root, AbstractButton.class, b -> text.equals(b.getText()) && b.isShowing()).stream()
+				.findFirst().orElse(null));
 	}
 
 	/** Clicks later on the event thread, so a modal dialog it opens does not hold the test. */

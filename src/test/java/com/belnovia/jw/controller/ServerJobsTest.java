@@ -1,0 +1,161 @@
+package com.belnovia.jw.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.belnovia.Gui;
+import com.belnovia.client.WiKIDDomain;
+import com.belnovia.client.WiKIDToken;
+import com.belnovia.jw.Messages;
+import com.belnovia.jw.NumericField;
+import com.belnovia.jw.PINField;
+
+import java.awt.Window;
+
+import javax.swing.JDialog;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
+
+import org.junit.Test;
+
+/** Jobs 4, 6 and 7 through Main's dialogs, against the stand-in. */
+public class ServerJobsTest extends ClientFixture {
+
+	private static void keypad(Window dialog, String digits) throws Exception {
+		for (char c : digits.toCharArray())
+			Gui.edt(() -> {
+				Gui.button(dialog, String.valueOf(c)).doClick();
+				return null;
+			});
+	}
+
+	private static String status(String key, Object arg) {
+		return String.format(Messages.getString(key), arg);
+	}
+
+	@Test
+	public void registerNewDomainOnTheKeypad() throws Exception {
+		Main main = startMain();
+		menu(main, Messages.getString("Main.CreateNewDomain"));
+		NewDomainDialog d = Gui.window(NewDomainDialog.class, null);
+		Gui.type(Gui.nth(d, NumericField.class, 0), "127000000001");
+		Gui.click(d, "Continue");
+		Gui.waitUntil("the keypad", () -> !Gui.all(d, KeyPad.class, k -> k.isShowing()).isEmpty());
+
+		keypad(d, "12");
+		Gui.edt(() -> {
+			Gui.all(d, JRadioButton.class, r -> true).get(1).setSelected(true);
+			return null;
+		});
+		keypad(d, "12");
+		assertTrue(Gui.shows(d, Messages.getString("NewDomainDialog.PINTooShort")));
+		assertFalse(Gui.button(d, "Continue").isEnabled());
+		keypad(d, "34");
+		Gui.edt(() -> {
+			Gui.all(d, JRadioButton.class, r -> true).get(0).setSelected(true);
+			return null;
+		});
+		keypad(d, "34");
+		assertTrue(Gui.button(d, "Continue").isEnabled());
+		Gui.click(d, "Continue");
+
+		Gui.waitUntil("the registration code", () -> Gui.button(d, "Close") != null);
+		String shown = Gui.nth(d, JTextField.class, 0).getText();
+		assertEquals(lastIssued(), shown);
+		Gui.click(d, "Close");
+		Gui.waitUntil("the domain in the main window", () -> domainBox(main).getItemCount() == 1);
+		WiKIDDomain saved = WiKIDToken.getToken(new char[0], tokenPath).getTokenConfig().getDomainByCode("127000000001");
+		assertEquals("Alpha", saved.getName());
+	}
+
+	@Test
+	public void registrationRefusesAKnownCodeAndSaysAnUnreachableServer() throws Exception {
+		register("127000000001", "1234");
+		Main main = startMain();
+		menu(main, Messages.getString("Main.CreateNewDomain"));
+		NewDomainDialog d = Gui.window(NewDomainDialog.class, null);
+		Gui.type(Gui.nth(d, NumericField.class, 0), "127000000001");
+		Gui.click(d, "Continue");
+		JDialog refusal = Gui.window(JDialog.class, Messages.getString("NewDomainDialog.DomainExists"));
+		Gui.click(refusal, "OK");
+
+		Gui.type(Gui.nth(d, NumericField.class, 0), "127000000009");
+		Gui.click(d, "Continue");
+		Gui.waitUntil("the connect failure", () -> Gui.shows(d,
+				status("NewDomainDialog.CouldNotConnect", "127000000009")));
+	}
+
+	@Test
+	public void preRegisterADomainAfterAnUnknownCode() throws Exception {
+		Main main = startMain();
+		menu(main, Messages.getString("Main.PreRegDomain"));
+		PreRegistrationDialog d = Gui.window(PreRegistrationDialog.class, null);
+		Gui.type(Gui.nth(d, NumericField.class, 0), "127000000002");
+		Gui.type(Gui.nth(d, JTextField.class, 1), "000000000000");
+		Gui.type(Gui.nth(d, PINField.class, 0), "123456");
+		Gui.type(Gui.nth(d, PINField.class, 1), "123456");
+		Gui.click(d, "Continue");
+		Gui.waitUntil("the unknown code", () -> Gui.shows(d,
+				Messages.getString("could.not.get.configuration.data.from.server")));
+
+		Gui.type(Gui.nth(d, JTextField.class, 1), "444455556666");
+		Gui.type(Gui.nth(d, PINField.class, 1), "123456");
+		Gui.click(d, "Continue");
+		Gui.waitUntil("the pre-registered domain", () -> domainBox(main).getItemCount() == 1);
+		assertFalse(d.isShowing());
+		assertNotNull(WiKIDToken.getToken(new char[0], tokenPath).getTokenConfig().getDomainByCode("127000000002"));
+	}
+
+	private PassCodeDialog passcodeFor(Main main, WiKIDDomain domain, String pin) throws Exception {
+		Gui.edt(() -> {
+			domainBox(main).setSelectedItem(domain);
+			return null;
+		});
+		Gui.click(main, Messages.getString("Main.GetPasscode"));
+		PassCodeDialog d = Gui.window(PassCodeDialog.class, null);
+		Gui.type(Gui.nth(d, PINField.class, 0), pin);
+		Gui.click(d, "Continue");
+		Gui.waitUntil("the passcode", () -> Gui.all(d, JTextField.class,
+				f -> f.isShowing() && !(f instanceof PINField)).size() == 1);
+		return d;
+	}
+
+	private static String passcodeShown(PassCodeDialog d) throws Exception {
+		return Gui.edt(() -> Gui.all(d, JTextField.class, f -> f.isShowing() && !(f instanceof PINField)).get(0).getText());
+	}
+
+	@Test
+	public void passcodeForTheRightPinAndFailureForAWrongOne() throws Exception {
+		WiKIDDomain alpha = register("127000000001", "1234");
+		Main main = startMain();
+		PassCodeDialog d = passcodeFor(main, alpha, "1234");
+		assertEquals(lastIssued(), passcodeShown(d));
+		Gui.click(d, "Continue");
+
+		d = passcodeFor(main, alpha, "9999");
+		assertEquals(Messages.getString("PassCodeDialog.Failed"), passcodeShown(d));
+	}
+
+	@Test
+	public void registeredUrlIsValidatedOrSaidNotTo() throws Exception {
+		WiKIDDomain beta = register("127000000002", "123456");
+		WiKIDDomain gamma = register("127000000003", "1234");
+		Main main = startMain();
+		PassCodeDialog d = passcodeFor(main, beta, "123456");
+		assertEquals(lastIssued(), passcodeShown(d));
+		Thread.sleep(1000);
+		assertNull("Beta's page answers", Gui.edt(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && Gui.shows(w, Messages.getString("PassCodeDialog.URLNotValidated")))
+					return w;
+			return null;
+		}));
+		Gui.click(d, "Continue");
+
+		passcodeFor(main, gamma, "1234");
+		Gui.window(JDialog.class, Messages.getString("PassCodeDialog.URLNotValidated"));
+	}
+}
