@@ -158,4 +158,20 @@ public class ServerJobsTest extends ClientFixture {
 		passcodeFor(main, gamma, "1234");
 		Gui.window(JDialog.class, Messages.getString("PassCodeDialog.URLNotValidated"));
 	}
+
+	@Test
+	public void registrationOverTheProxyAnswersALaterDirectPasscode() throws Exception {
+		token.getTokenConfig().setProxyEnabled(true);
+		token.getTokenConfig().setProxyType(java.net.Proxy.Type.HTTP);
+		token.getTokenConfig().setProxyHost("127.0.0.1");
+		token.getTokenConfig().setProxyPort(Integer.toString(PROXY_PORT));
+		int proxied = server.proxiedRequests.get();
+		WiKIDDomain alpha = register("127000000001", "1234");
+		assertEquals(proxied + 2, server.proxiedRequests.get());
+
+		token.getTokenConfig().setProxyEnabled(false);
+		String passcode = token.getPasscode(alpha, "1234".toCharArray());
+		assertEquals(lastIssued(), passcode);
+		assertEquals(proxied + 2, server.proxiedRequests.get());
+	}
 }
