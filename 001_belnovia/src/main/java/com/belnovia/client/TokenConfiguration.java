@@ -157,13 +157,6 @@ public class TokenConfiguration {
 		return null;
 	}
 
-	public WiKIDDomain getDomain(String name) {
-		for (WiKIDDomain d : domains)
-			if (d.getName().equals(name))
-				return d;
-		return null;
-	}
-
 	public void deleteDomain(WiKIDDomain domain) {
 		domains.remove(domain);
 		if (domain != null && domain.getServerCode().equals(jumpToPinDomain))

@@ -4,6 +4,8 @@ import com.belnovia.Gui;
 import com.belnovia.client.WiKIDDomain;
 import com.belnovia.client.WiKIDToken;
 import com.belnovia.jw.JW;
+import com.belnovia.jw.Messages;
+import com.belnovia.jw.NumericField;
 import com.belnovia.stub.AuthServer;
 
 import java.io.File;
@@ -93,6 +95,15 @@ public abstract class ClientFixture {
 	protected static void menu(Main main, String text) throws Exception {
 		JMenuItem item = menuItem(main, text);
 		SwingUtilities.invokeLater(item::doClick);
+	}
+
+	/** Actions > Create new domain, the code typed and Continue clicked. */
+	protected static NewDomainDialog newDomain(Main main, String code) throws Exception {
+		menu(main, Messages.getString("Main.CreateNewDomain"));
+		NewDomainDialog d = Gui.window(NewDomainDialog.class, null);
+		Gui.type(Gui.nth(d, NumericField.class, 0), code);
+		Gui.click(d, "Continue");
+		return d;
 	}
 
 	@SuppressWarnings("rawtypes")

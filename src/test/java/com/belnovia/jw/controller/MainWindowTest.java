@@ -11,7 +11,6 @@ import com.belnovia.client.WiKIDDomain;
 import com.belnovia.client.WiKIDToken;
 import com.belnovia.jw.JW;
 import com.belnovia.jw.Messages;
-import com.belnovia.jw.NumericField;
 
 import java.awt.event.WindowEvent;
 import java.io.File;
@@ -154,10 +153,7 @@ public class MainWindowTest extends ClientFixture {
 	public void noPinBuildMakesThePinAndKeepsItInTokenData() throws Exception {
 		JW.NOPIN_CLIENT = true;
 		Main main = startMain();
-		menu(main, Messages.getString("Main.CreateNewDomain"));
-		NewDomainDialog d = Gui.window(NewDomainDialog.class, null);
-		Gui.type(Gui.nth(d, NumericField.class, 0), "127000000001");
-		Gui.click(d, "Continue");
+		NewDomainDialog d = newDomain(main, "127000000001");
 		Gui.waitUntil("the registration code", () -> Gui.button(d, "Close") != null);
 		assertEquals(lastIssued(), Gui.nth(d, JTextField.class, 0).getText());
 		assertTrue(new File(tmp.getRoot(), "tokenData").length() > 0);

@@ -39,10 +39,7 @@ public class ServerJobsTest extends ClientFixture {
 	@Test
 	public void registerNewDomainOnTheKeypad() throws Exception {
 		Main main = startMain();
-		menu(main, Messages.getString("Main.CreateNewDomain"));
-		NewDomainDialog d = Gui.window(NewDomainDialog.class, null);
-		Gui.type(Gui.nth(d, NumericField.class, 0), "127000000001");
-		Gui.click(d, "Continue");
+		NewDomainDialog d = newDomain(main, "127000000001");
 		Gui.waitUntil("the keypad", () -> !Gui.all(d, KeyPad.class, k -> k.isShowing()).isEmpty());
 
 		keypad(d, "12");
@@ -75,10 +72,7 @@ public class ServerJobsTest extends ClientFixture {
 	public void registrationRefusesAKnownCodeAndSaysAnUnreachableServer() throws Exception {
 		register("127000000001", "1234");
 		Main main = startMain();
-		menu(main, Messages.getString("Main.CreateNewDomain"));
-		NewDomainDialog d = Gui.window(NewDomainDialog.class, null);
-		Gui.type(Gui.nth(d, NumericField.class, 0), "127000000001");
-		Gui.click(d, "Continue");
+		NewDomainDialog d = newDomain(main, "127000000001");
 		JDialog refusal = Gui.window(JDialog.class, Messages.getString("NewDomainDialog.DomainExists"));
 		Gui.click(refusal, "OK");
 
