@@ -13,6 +13,7 @@ import com.belnovia.jw.Messages;
 import com.belnovia.jw.NumericField;
 import com.belnovia.jw.PINField;
 
+import java.awt.Dimension;
 import java.awt.Window;
 
 import javax.swing.JDialog;
@@ -34,6 +35,14 @@ public class ServerJobsTest extends ClientFixture {
 
 	private static String status(String key, Object arg) {
 		return String.format(Messages.getString(key), arg);
+	}
+
+	/** The part of the field left in view once the dialog is laid out with the texts it shows now. */
+	private static Dimension inView(Window dialog, JTextField field) throws Exception {
+		return Gui.edt(() -> {
+			dialog.validate();
+			return field.getVisibleRect().getSize();
+		});
 	}
 
 	@Test
@@ -76,10 +85,13 @@ public class ServerJobsTest extends ClientFixture {
 		JDialog refusal = Gui.window(JDialog.class, Messages.getString("NewDomainDialog.DomainExists"));
 		Gui.click(refusal, "OK");
 
-		Gui.type(Gui.nth(d, NumericField.class, 0), "127000000009");
+		NumericField code = Gui.nth(d, NumericField.class, 0);
+		Dimension size = inView(d, code);
+		Gui.type(code, "127000000009");
 		Gui.click(d, "Continue");
 		Gui.waitUntil("the connect failure", () -> Gui.shows(d,
 				status("NewDomainDialog.CouldNotConnect", "127000000009")));
+		assertEquals("the code field stays in view", size, inView(d, code));
 	}
 
 	@Test
@@ -91,9 +103,12 @@ public class ServerJobsTest extends ClientFixture {
 		Gui.type(Gui.nth(d, JTextField.class, 1), "000000000000");
 		Gui.type(Gui.nth(d, PINField.class, 0), "123456");
 		Gui.type(Gui.nth(d, PINField.class, 1), "123456");
+		JTextField code = Gui.nth(d, JTextField.class, 1);
+		Dimension size = inView(d, code);
 		Gui.click(d, "Continue");
 		Gui.waitUntil("the unknown code", () -> Gui.shows(d,
 				Messages.getString("could.not.get.configuration.data.from.server")));
+		assertEquals("the code field stays in view", size, inView(d, code));
 
 		Gui.type(Gui.nth(d, JTextField.class, 1), "444455556666");
 		Gui.type(Gui.nth(d, PINField.class, 1), "123456");
