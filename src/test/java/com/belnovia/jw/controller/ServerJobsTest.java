@@ -110,7 +110,7 @@ public class ServerJobsTest extends ClientFixture {
 				Messages.getString("could.not.get.configuration.data.from.server")));
 		assertEquals("the code field stays in view", size, inView(d, code));
 
-		Gui.type(Gui.nth(d, JTextField.class, 1), "444455556666");
+		Gui.type(code, "444455556666");
 		Gui.type(Gui.nth(d, PINField.class, 1), "123456");
 		Gui.click(d, "Continue");
 		Gui.waitUntil("the pre-registered domain", () -> domainBox(main).getItemCount() == 1);
