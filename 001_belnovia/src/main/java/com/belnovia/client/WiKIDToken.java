@@ -77,7 +77,7 @@ public class WiKIDToken {
 			domain.readSettings(in);
 			return domain;
 		} catch (IOException e) {
-			throw invalidResponse(servercode);
+			throw invalidResponse();
 		}
 	}
 
@@ -102,7 +102,7 @@ public class WiKIDToken {
 		try {
 			return status(in) == 0 ? in.readUTF() : "failed";
 		} catch (IOException e) {
-			throw invalidResponse(domain.getServerCode());
+			throw invalidResponse();
 		}
 	}
 
@@ -117,7 +117,7 @@ public class WiKIDToken {
 				throw new WikidException(message);
 			return serverKeys.readPubKeyBytes(in);
 		} catch (IOException e) {
-			throw invalidResponse(servercode);
+			throw invalidResponse();
 		}
 	}
 
@@ -137,7 +137,7 @@ public class WiKIDToken {
 			domain.readSettings(in);
 			return domain;
 		} catch (IOException e) {
-			throw invalidResponse(servercode);
+			throw invalidResponse();
 		}
 	}
 
@@ -161,7 +161,7 @@ public class WiKIDToken {
 			}
 			return status;
 		} catch (IOException e) {
-			throw invalidResponse(domain.getServerCode());
+			throw invalidResponse();
 		}
 	}
 
@@ -174,11 +174,11 @@ public class WiKIDToken {
 			throws WikidException {
 		byte[] reply = comms.lconnect(servercode, script, payload, wCommsProxy.getProxy(config));
 		if (reply == null)
-			throw invalidResponse(servercode);
+			throw invalidResponse();
 		try {
 			return new DataInputStream(new ByteArrayInputStream(config.getKeys().unpackagePayload(reply)));
 		} catch (Exception e) {
-			throw invalidResponse(servercode);
+			throw invalidResponse();
 		}
 	}
 
@@ -211,7 +211,7 @@ public class WiKIDToken {
 		}
 	}
 
-	private static WikidException invalidResponse(String servercode) {
-		return new WikidException("Invalid Server Response from " + servercode);
+	private static WikidException invalidResponse() {
+		return new WikidException("Invalid Server Response");
 	}
 }
