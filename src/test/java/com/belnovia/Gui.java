@@ -3,10 +3,13 @@ package com.belnovia;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.ContainerEvent;
+import java.awt.event.ContainerListener;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
@@ -119,6 +122,15 @@ public final class Gui {
 		SwingUtilities.invokeLater(b::doClick);
 	}
 
+	/** Clicks twice in one go on the event thread, as a quick double click does. */
+	public static void clickTwice(Container root, String text) throws Exception {
+		AbstractButton b = button(root, text);
+		SwingUtilities.invokeLater(() -> {
+			b.doClick();
+			b.doClick();
+		});
+	}
+
 	public static void type(JTextComponent field, String text) throws Exception {
 		edt(() -> {
 			field.setText(text);
@@ -129,6 +141,34 @@ public final class Gui {
 	/** Whether some showing label of the window reads text. */
 	public static boolean shows(Container root, String text) throws Exception {
 		return edt(() -> !all(root, Component.class, c -> c.isShowing() && text.equals(text(c))).isEmpty());
+	}
+
+	/** Counts the changes made off the event thread, from now on, to the labels and the parts of the window. */
+	public static AtomicInteger offEdtChanges(Container root) throws Exception {
+		AtomicInteger count = new AtomicInteger();
+		Runnable check = () -> {
+			if (!SwingUtilities.isEventDispatchThread())
+				count.incrementAndGet();
+		};
+		ContainerListener parts = new ContainerListener() {
+			public void componentAdded(ContainerEvent e) {
+				check.run();
+			}
+
+			public void componentRemoved(ContainerEvent e) {
+				check.run();
+			}
+		};
+		edt(() -> {
+			root.addContainerListener(parts);
+			for (Component c : all(root, Component.class, c -> true)) {
+				c.addPropertyChangeListener("text", e -> check.run());
+				if (c instanceof Container)
+					((Container) c).addContainerListener(parts);
+			}
+			return null;
+		});
+		return count;
 	}
 
 	public static void closeAll() throws Exception {

@@ -16,9 +16,11 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 
+import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.x509.extension.X509ExtensionUtil;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -58,6 +60,9 @@ public class CertToolsTest {
 			fail("an expired certificate is refused");
 		} catch (java.security.cert.CertificateExpiredException expected) {
 		}
+		X509Certificate ten = WikidCert.createCACert(CA_NAME, caKeys, 30, BigInteger.TEN);
+		assertEquals("a self-signed certificate names its own serial", BigInteger.TEN, AuthorityKeyIdentifier.getInstance(
+				X509ExtensionUtil.fromExtensionValue(ten.getExtensionValue("2.5.29.35"))).getAuthorityCertSerialNumber());
 	}
 
 	private static int checkPassphrase(File config, String input) throws Exception {

@@ -113,4 +113,22 @@ public class JWStartTest {
 		Gui.click(prompt, "Continue");
 		Gui.window(Main.class, null);
 	}
+
+	@Test
+	public void lockedTokenOpensUnderAnotherDefaultCharset() throws Exception {
+		File folder = new File(tmp.getRoot(), "token");
+		create(folder, "");
+		File settings = tmp.newFile("trace.properties");
+		Files.write(settings.toPath(), "trace=true\n".getBytes());
+		Process p = new ProcessBuilder("java", "-Dfile.encoding=ISO-8859-1", "-cp", System.getProperty("java.class.path"),
+				JW.class.getName(), "--tokenLocation=" + folder.getAbsolutePath(), settings.toURI().toURL().toString())
+				.directory(tmp.getRoot()).redirectErrorStream(true).redirectOutput(tmp.newFile("out.txt")).start();
+		File trace = new File(tmp.getRoot(), "wkdTrace.txt");
+		try {
+			Gui.waitUntil("the main window of the other run", () -> trace.exists()
+					&& new String(Files.readAllBytes(trace.toPath())).contains("Creating Main Window"));
+		} finally {
+			p.destroyForcibly();
+		}
+	}
 }

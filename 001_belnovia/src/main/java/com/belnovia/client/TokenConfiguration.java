@@ -123,7 +123,7 @@ public class TokenConfiguration {
 		}
 	}
 
-	static byte[] AESDecrypt(byte[] data, char[] key) throws GeneralSecurityException {
+	public static byte[] AESDecrypt(byte[] data, char[] key) throws GeneralSecurityException {
 		byte[] salt = Arrays.copyOfRange(data, 0, SALT_LENGTH);
 		Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
 		c.init(Cipher.DECRYPT_MODE, deriveKey(key, salt), new GCMParameterSpec(128,

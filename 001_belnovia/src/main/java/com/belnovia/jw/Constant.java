@@ -8,5 +8,5 @@ public class Constant
     /** RSA Key Size for WiKID Token */
     public static final int TOKEN_RSA_KEY_SIZE = 2048;
     /** RSA Key Size for WiKID Server */
-    public static final int SERVER_RSA_KEY_SIZE = 1024;
+    public static final int SERVER_RSA_KEY_SIZE = 2048;
 }

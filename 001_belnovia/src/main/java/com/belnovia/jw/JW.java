@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -134,6 +135,7 @@ public final class JW
                 }
                 
                 jwProperties.load(propReader);
+                propReader.close();
                 
                 System.err.println("Debug set to: " + jwProperties.getProperty("debug"));
             }
@@ -445,8 +447,8 @@ public final class JW
     		
     		if(!f.exists())
     		{
-    			// mkdir creates only the last directory level, and its result is not checked.
-    			f.mkdir();
+    			// mkdirs creates any missing parent levels too; its result is not checked.
+    			f.mkdirs();
     		}
     		
     		File passedF = new File(f, tokenFile); 
@@ -583,10 +585,10 @@ public final class JW
 		} catch (NoSuchAlgorithmException e) {
 			throw new RuntimeException("SHA256 implementation not available. " + e.getMessage());
 		}
-		// The passphrase is whatever chars this digest decodes to. Any change to the interleaving
-		// or this conversion changes every derived passphrase, and existing locked token files
-		// would no longer open.
-		return (new String(md.digest())).toCharArray();
+		// The passphrase is whatever chars this digest decodes to as UTF-8, whatever the default
+		// charset. Any change to the interleaving or this conversion changes every derived
+		// passphrase, and existing locked token files would no longer open.
+		return (new String(md.digest(), StandardCharsets.UTF_8)).toCharArray();
     	
     }
 

@@ -103,8 +103,9 @@ public class WikidCert {
             
             cg.addExtension(X509Extensions.SubjectKeyIdentifier, false, createSubjectKeyId(subkey));
             // The authority key identifier takes the issuer's public key and name. Its issuer
-            // serial is always 1 here, whatever serialNum is.
-            cg.addExtension(X509Extensions.AuthorityKeyIdentifier, false, createAuthorityKeyId(authkeys.getPublic(),issuer,1));
+            // serial is serialNum when the certificate is self-signed, else 1.
+            cg.addExtension(X509Extensions.AuthorityKeyIdentifier, false, createAuthorityKeyId(authkeys.getPublic(),issuer,
+                    subkey.equals(authkeys.getPublic()) ? serialNum : BigInteger.ONE));
             // The extension is non-critical; isCACert alone decides the CA flag.
             cg.addExtension(X509Extensions.BasicConstraints, false, new BasicConstraints(isCACert));
             
@@ -340,7 +341,7 @@ public class WikidCert {
      * @param sNumber the serial number for the issuer's certificate.
      * @return an AuthorityKeyIdentifier.
      */
-    private static AuthorityKeyIdentifier createAuthorityKeyId(PublicKey pubKey, X509Name intermediateCert, int sNumber)
+    private static AuthorityKeyIdentifier createAuthorityKeyId(PublicKey pubKey, X509Name intermediateCert, BigInteger sNumber)
      {
           try {
         	  // getEncoded yields the X.509 SubjectPublicKeyInfo DER, parsed here into the BC
@@ -351,7 +352,7 @@ public class WikidCert {
         	  ASN1EncodableVector		v = new ASN1EncodableVector();
 
         	  v.add(genName);
-        	  AuthorityKeyIdentifier kid = new AuthorityKeyIdentifier(info, new GeneralNames(new DERSequence(v)), BigInteger.valueOf(sNumber));
+        	  AuthorityKeyIdentifier kid = new AuthorityKeyIdentifier(info, new GeneralNames(new DERSequence(v)), sNumber);
         	  return kid;
           }
           catch (Exception e)

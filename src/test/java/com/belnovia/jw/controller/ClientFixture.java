@@ -26,7 +26,8 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * A new token beside the authentication server stand-in, for the tests that drive Main. The
- * stand-in gets a third domain whose registered URL does not answer.
+ * stand-in gets a third domain whose registered URL does not answer and whose PIN lifetime is two
+ * seconds.
  */
 public abstract class ClientFixture {
 	public static final int PROXY_PORT = 18080;
@@ -45,6 +46,7 @@ public abstract class ClientFixture {
 		in.close();
 		p.setProperty("domain.127000000003.name", "Gamma");
 		p.setProperty("domain.127000000003.registeredURL", "http://127.0.0.4/welcome");
+		p.setProperty("domain.127000000003.pinLifetime", "2");
 		server = new AuthServer(p);
 		server.start(PROXY_PORT);
 	}

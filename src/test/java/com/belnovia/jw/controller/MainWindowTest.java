@@ -13,8 +13,12 @@ import com.belnovia.jw.JW;
 import com.belnovia.jw.Messages;
 
 import java.awt.event.WindowEvent;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
@@ -158,5 +162,17 @@ public class MainWindowTest extends ClientFixture {
 		assertEquals(lastIssued(), Gui.nth(d, JTextField.class, 0).getText());
 		assertTrue(new File(tmp.getRoot(), "tokenData").length() > 0);
 		assertTrue(Gui.all(d, JPasswordField.class, f -> f.isShowing()).isEmpty());
+
+		Gui.click(d, "Close");
+		NewDomainDialog second = newDomain(main, "127000000002");
+		Gui.waitUntil("the second registration code", () -> Gui.button(second, "Close") != null);
+		DataInputStream in = new DataInputStream(new FileInputStream(new File(tmp.getRoot(), "tokenData")));
+		byte[] kept = new byte[in.readInt()];
+		in.readFully(kept);
+		in.close();
+		char[] key = new String(MessageDigest.getInstance("MD5").digest("WiKID".getBytes()), StandardCharsets.UTF_8).toCharArray();
+		char[] pin = new String(TokenConfiguration.AESDecrypt(kept, key)).toCharArray();
+		for (WiKIDDomain domain : token.getTokenConfig().getDomains())
+			assertTrue("the kept PIN is " + domain + "'s", token.getPasscode(domain, pin).matches("\\d+"));
 	}
 }

@@ -15,6 +15,8 @@ import com.belnovia.jw.PINField;
 
 import java.awt.Dimension;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JDialog;
 import javax.swing.JRadioButton;
@@ -66,11 +68,16 @@ public class ServerJobsTest extends ClientFixture {
 		});
 		keypad(d, "34");
 		assertTrue(Gui.button(d, "Continue").isEnabled());
-		Gui.click(d, "Continue");
+		AtomicInteger offEdt = Gui.offEdtChanges(d);
+		int issued = server.issued.size();
+		Gui.clickTwice(d, "Continue");
 
 		Gui.waitUntil("the registration code", () -> Gui.button(d, "Close") != null);
 		String shown = Gui.nth(d, JTextField.class, 0).getText();
 		assertEquals(lastIssued(), shown);
+		Thread.sleep(500);
+		assertEquals("a second click registers nothing more", issued + 1, server.issued.size());
+		assertEquals("the dialog changes on the event thread only", 0, offEdt.get());
 		Gui.click(d, "Close");
 		Gui.waitUntil("the domain in the main window", () -> domainBox(main).getItemCount() == 1);
 		WiKIDDomain saved = WiKIDToken.getToken(new char[0], tokenPath).getTokenConfig().getDomainByCode("127000000001");
@@ -98,7 +105,16 @@ public class ServerJobsTest extends ClientFixture {
 	public void preRegisterADomainAfterAnUnknownCode() throws Exception {
 		Main main = startMain();
 		menu(main, Messages.getString("Main.PreRegDomain"));
+		PreRegistrationDialog closing = Gui.window(PreRegistrationDialog.class, null);
+		Gui.edt(() -> {
+			closing.dispatchEvent(new WindowEvent(closing, WindowEvent.WINDOW_CLOSING));
+			return null;
+		});
+		assertFalse("the window's close button cancels", closing.isShowing());
+
+		menu(main, Messages.getString("Main.PreRegDomain"));
 		PreRegistrationDialog d = Gui.window(PreRegistrationDialog.class, null);
+		AtomicInteger offEdt = Gui.offEdtChanges(d);
 		Gui.type(Gui.nth(d, NumericField.class, 0), "127000000002");
 		Gui.type(Gui.nth(d, JTextField.class, 1), "000000000000");
 		Gui.type(Gui.nth(d, PINField.class, 0), "123456");
@@ -115,6 +131,7 @@ public class ServerJobsTest extends ClientFixture {
 		Gui.click(d, "Continue");
 		Gui.waitUntil("the pre-registered domain", () -> domainBox(main).getItemCount() == 1);
 		assertFalse(d.isShowing());
+		assertEquals("the dialog changes on the event thread only", 0, offEdt.get());
 		assertNotNull(WiKIDToken.getToken(new char[0], tokenPath).getTokenConfig().getDomainByCode("127000000002"));
 	}
 
@@ -126,9 +143,14 @@ public class ServerJobsTest extends ClientFixture {
 		Gui.click(main, Messages.getString("Main.GetPasscode"));
 		PassCodeDialog d = Gui.window(PassCodeDialog.class, null);
 		Gui.type(Gui.nth(d, PINField.class, 0), pin);
-		Gui.click(d, "Continue");
+		AtomicInteger offEdt = Gui.offEdtChanges(d);
+		Gui.clickTwice(d, "Continue");
 		Gui.waitUntil("the passcode", () -> Gui.all(d, JTextField.class,
 				f -> f.isShowing() && !(f instanceof PINField)).size() == 1);
+		Thread.sleep(500);
+		assertEquals("a second click asks for no second passcode", 1, (int) Gui.edt(() -> Gui.all(d, JTextField.class,
+				f -> f.isShowing() && !(f instanceof PINField)).size()));
+		assertEquals("the dialog changes on the event thread only", 0, offEdt.get());
 		return d;
 	}
 
@@ -164,8 +186,11 @@ public class ServerJobsTest extends ClientFixture {
 		}));
 		Gui.click(d, "Continue");
 
-		passcodeFor(main, gamma, "1234");
+		PassCodeDialog g = passcodeFor(main, gamma, "1234");
+		AtomicInteger offEdt = Gui.offEdtChanges(g);
 		Gui.window(JDialog.class, Messages.getString("PassCodeDialog.URLNotValidated"));
+		Gui.waitUntil("the end of Gamma's PIN lifetime", () -> !g.isShowing());
+		assertEquals("the countdown changes the dialog on the event thread only", 0, offEdt.get());
 	}
 
 	@Test

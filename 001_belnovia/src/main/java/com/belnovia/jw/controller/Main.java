@@ -150,7 +150,7 @@ public class Main extends JFrame {
         copyrightLabel.setText(Messages.getString("Main.CopyrightWord")
                 + " 2001-2017 "
                 + Messages.getString("Main.WiKIDCompanyName"));
-        copyrightLabel.setFont(Font.getFont("Courier"));
+        copyrightLabel.setFont(Font.decode("Courier"));
         mainWinTopPanel.add(copyrightLabel);
 
         // Create the select domain prompt and combo box

@@ -15,11 +15,15 @@ import java.awt.HeadlessException;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -33,6 +37,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
 import javax.swing.event.ChangeEvent;
@@ -267,6 +272,8 @@ public class NewDomainDialog extends JDialog
 
 	//second step of domain adding - set the domain PIN
 	private void step_2_continueButton_actionPerformed(ActionEvent e) {
+		// first disable the button so it can't be clicked again; the next PIN edit enables it
+		pinContinueButton.setEnabled(false);
 		// get token object that we need for connection threader
 		WiKIDToken token = owner.getToken();
 		// fire off connection and get the regcode
@@ -358,7 +365,7 @@ public class NewDomainDialog extends JDialog
 			try {
 				messageDigest = MessageDigest.getInstance("MD5");
 				byte[] key = messageDigest.digest("WiKID".getBytes());
-				byte[] fileData = TokenConfiguration.AESEncrypt(pin.getBytes(), new String(key).toCharArray());
+				byte[] fileData = TokenConfiguration.AESEncrypt(pin.getBytes(), new String(key, StandardCharsets.UTF_8).toCharArray());
 				
 				File pinFile = new File(parentDir,"tokenData");
 				if(pinFile.createNewFile()) {
@@ -368,9 +375,18 @@ public class NewDomainDialog extends JDialog
 					dos.write(fileData);
 					dos.flush();
 					dos.close();
+				} else {
+					// a later domain takes the PIN that the file already keeps
+					DataInputStream dis = new DataInputStream(new FileInputStream(pinFile));
+					byte[] stored = new byte[dis.readInt()];
+					dis.readFully(stored);
+					dis.close();
+					pin = new String(TokenConfiguration.AESDecrypt(stored, new String(key, StandardCharsets.UTF_8).toCharArray()));
 				}
 				
 			} catch (NoSuchAlgorithmException e) {
+				e.printStackTrace();
+			} catch (GeneralSecurityException e) {
 				e.printStackTrace();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -621,8 +637,8 @@ public class NewDomainDialog extends JDialog
 
 			started = true;
 
-			statusText.setText(
-					Messages.getString("NewDomainDialog.Connecting"));
+			SwingUtilities.invokeLater(() -> statusText.setText(
+					Messages.getString("NewDomainDialog.Connecting")));
 
 			String message = "  ";
 
@@ -636,7 +652,7 @@ public class NewDomainDialog extends JDialog
 								Messages.getString("NewDomainDialog.CouldNotGetConfig"), servercode);
 						callbackHandler.configOperationFailed();
 					} else {
-						callbackHandler.configOperationComplete(domain);
+						SwingUtilities.invokeLater(() -> callbackHandler.configOperationComplete(domain));
 					}
 					
 				} else if (operation == DOMAIN_PIN_OPERATION) {
@@ -646,7 +662,7 @@ public class NewDomainDialog extends JDialog
 						message = String.format(
 								Messages.getString("NewDomainDialog.CouldNotSetPIN"), servercode);
 					} else {
-						callbackHandler.PINOperationComplete(regcode);
+						SwingUtilities.invokeLater(() -> callbackHandler.PINOperationComplete(regcode));
 					}
 				} else if (operation == DOMAIN_PASSCODE_OPERATION) {
 
@@ -670,7 +686,8 @@ public class NewDomainDialog extends JDialog
 
 			finished = true;
 
-			statusText.setText(message);
+			final String shown = message;
+			SwingUtilities.invokeLater(() -> statusText.setText(shown));
 
 		}
 

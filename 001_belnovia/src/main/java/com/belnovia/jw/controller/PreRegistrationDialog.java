@@ -26,6 +26,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.LineBorder;
 import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
@@ -240,11 +241,11 @@ public class PreRegistrationDialog extends JDialog {
   }
 
   /**
-   * Every event dispatched to the dialog itself stops here, so processWindowEvent below is not
-   * reached through this route. Child components still handle their own events.
+   * Every event dispatched to the dialog itself goes on to the usual handling, so the window close
+   * button reaches processWindowEvent below.
    */
   protected void processEvent(AWTEvent e) {
-    return;
+    super.processEvent(e);
   }
 
   /**
@@ -456,7 +457,7 @@ public class PreRegistrationDialog extends JDialog {
      */
     public void run() {
       started = true;
-      statusText.setText(Messages.getString("NewDomainDialog.Connecting"));
+      SwingUtilities.invokeLater(() -> statusText.setText(Messages.getString("NewDomainDialog.Connecting")));
       String message = "  ";
       try {
         byte[] serverPubKey;
@@ -482,16 +483,16 @@ public class PreRegistrationDialog extends JDialog {
           if (domain != null) {
 
             // Replaces the generic hint with the minimum PIN length this domain reports.
-            minPinSize.setText(MessageFormat.format(Messages.getString("minimum.pin.length"), domain.getMinPIN()));
+            SwingUtilities.invokeLater(() -> minPinSize.setText(MessageFormat.format(Messages.getString("minimum.pin.length"), domain.getMinPIN())));
 
             int result = token.preRegister(domain, preRegCode, this.pin);
 
             // 0 means success. Any other result is shown in a popup as the token message followed
             // by the code, e.g. "... (3)".
             if (result == 0) {
-              callbackHandler.registrationComplete(domain);
+              SwingUtilities.invokeLater(() -> callbackHandler.registrationComplete(domain));
             } else {
-              JOptionPane.showMessageDialog(owner, token.message + " (" + result + ")");
+              SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(owner, token.message + " (" + result + ")"));
             }
 
           } else {
@@ -517,7 +518,8 @@ public class PreRegistrationDialog extends JDialog {
       }
       // The status label is always written at the end, with blank text after a clean success.
       finished = true;
-      statusText.setText(message);
+      final String shown = message;
+      SwingUtilities.invokeLater(() -> statusText.setText(shown));
 
     }
 

@@ -29,7 +29,7 @@ public class CreateTokenPassphraseDialog extends JDialog {
     //
     // dialog components
     //
-    private boolean waiting = true;
+    private volatile boolean waiting = true;
 
     private final JPanel topPanel = new JPanel();
     private final JPanel middleTopPanel = new JPanel();

@@ -105,7 +105,7 @@ public class Main extends JFrame {
 
 		// copyright label
 		copyrightLabel.setText(Messages.getString("Main.CopyrightWord") + " 2001-2007 " + Messages.getString("Main.WiKIDCompanyName")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		copyrightLabel.setFont(Font.getFont("Courier"));
+		copyrightLabel.setFont(Font.decode("Courier"));
 		selectDomainLabel.setText(Messages.getString("Main.SelectDomain")); //$NON-NLS-1$
 
 		// add to panel

@@ -21,6 +21,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SpringLayout;
+import javax.swing.SwingUtilities;
 import javax.swing.event.CaretEvent;
 import javax.swing.event.CaretListener;
 
@@ -104,8 +105,8 @@ public class NewDomainDialog extends JDialog {
 	 */
     private void PINField_valueChanged(CaretEvent e) {
     	// The mismatch check runs before the length check, so a short pair that also differs
-    	// reports the mismatch. Both early returns leave pinContinueButton in whatever state it
-    	// already had.
+    	// reports the mismatch. Both early returns leave pinContinueButton disabled.
+    	pinContinueButton.setEnabled(false);
     	if (!(new String(pinField.getPassword()).equals(new String(pinField2.getPassword()))))
     	{
     		statusText.setText(Messages.getString("NewDomainDialog.PINsDontMatch"));
@@ -156,6 +157,9 @@ public class NewDomainDialog extends JDialog {
 	 * @param e the action event
 	 */
     private void step_2_continueButton_actionPerformed(ActionEvent e) {
+    	// Disabled so a second click cannot start a second registration; the next PIN edit
+    	// enables it again.
+    	pinContinueButton.setEnabled(false);
 		WiKIDToken token = owner.getToken();
 		ConnectionThreader ct = new ConnectionThreader();
 		ct.setCallbackHandler(this);
@@ -427,7 +431,7 @@ class ConnectionThreader implements Runnable {
      */
     public void run() {
 	started = true;
-	statusText.setText(Messages.getString("NewDomainDialog.Connecting"));
+	SwingUtilities.invokeLater(() -> statusText.setText(Messages.getString("NewDomainDialog.Connecting")));
 	// Starts empty so a successful operation clears the "Connecting" status at the end.
 	String message = ""; 
 	try
@@ -441,7 +445,7 @@ class ConnectionThreader implements Runnable {
 				callbackHandler.configOperationFailed();
 			}
 			else
-				callbackHandler.configOperationComplete(domain);
+				SwingUtilities.invokeLater(() -> callbackHandler.configOperationComplete(domain));
 		}
 		else if (operation == DOMAIN_PIN_OPERATION)
 		{
@@ -454,7 +458,7 @@ class ConnectionThreader implements Runnable {
 				message = String.format(Messages.getString("NewDomainDialog.CouldNotSetPIN"), servercode);
 			}
 			else
-				callbackHandler.PINOperationComplete(regcode);
+				SwingUtilities.invokeLater(() -> callbackHandler.PINOperationComplete(regcode));
 		}
 		else if (operation == DOMAIN_PASSCODE_OPERATION)
 		{
@@ -474,7 +478,8 @@ class ConnectionThreader implements Runnable {
 	}
 	// finished is set before the final status text is written.
 	finished = true;
-	statusText.setText(message);
+	final String shown = message;
+	SwingUtilities.invokeLater(() -> statusText.setText(shown));
 
     }
 

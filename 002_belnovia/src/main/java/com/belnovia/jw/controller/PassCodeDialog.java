@@ -21,6 +21,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 /**
  * Two-stage dialog. It first asks for the PIN. Once a passcode comes back, it swaps in a read-only
@@ -167,6 +168,8 @@ public class PassCodeDialog extends JDialog {
    *          ActionEvent
    */
   private void step_1_continueButton_actionPerformed(final ActionEvent e) {
+    // Disabled until this request ends, so a second click cannot start another.
+    this.pinContinueButton.setEnabled(false);
     WiKIDToken token = this.owner.getToken();
     /*
      * Create the connection thread, and register
@@ -182,7 +185,6 @@ public class PassCodeDialog extends JDialog {
     ct.setOperation(ConnectionThreader.DOMAIN_PASSCODE_OPERATION);
     ct.setStatusText(statusText);
     // The server round trip runs on its own thread so the event thread is not held while waiting.
-    // Each click starts a separate request.
     Thread t = new Thread(ct);
 
     t.start();
@@ -274,17 +276,15 @@ public class PassCodeDialog extends JDialog {
       if (this.domain.getRegisteredURL() != null && this.domain.getRegisteredURL().trim().length() > 12) {
         // If we found a valid URL, launch the browser
         String valicatedURL = wComms.validateURL(this.owner.getToken().getTokenConfig(), domain);
-        // A null result means the URL did not validate. Returning here also skips the layout and
-        // pack below.
+        // A null result means the URL did not validate.
         if (valicatedURL == null) {
           JOptionPane.showMessageDialog(//
               null, //
               Messages.getString("PassCodeDialog.URLNotValidated"), //
               Messages.getString("PassCodeDialog.Problem"), //
               JOptionPane.ERROR_MESSAGE); //
-          return;
-        }
-        BrowserLauncher.openURL(valicatedURL);
+        } else
+          BrowserLauncher.openURL(valicatedURL);
       }
     }
     else {
@@ -441,7 +441,7 @@ public class PassCodeDialog extends JDialog {
 
     public void run() {
       started = true;
-      this.statusText.setText(Messages.getString("PassCodeDialog.Connecting"));
+      SwingUtilities.invokeLater(() -> this.statusText.setText(Messages.getString("PassCodeDialog.Connecting")));
       String message = "";
 
       try {
@@ -450,7 +450,7 @@ public class PassCodeDialog extends JDialog {
         this.passcode = this.token.getPasscode(this.domain,this.pin).toCharArray();
 
         if (this.passcode != null) {
-          this.callbackHandler.passCodeOperationComplete(new String(this.passcode));
+          SwingUtilities.invokeLater(() -> this.callbackHandler.passCodeOperationComplete(new String(this.passcode)));
         }
 
       } catch (Exception e) {
@@ -458,15 +458,20 @@ public class PassCodeDialog extends JDialog {
         
         // A connect failure with this prefix is replaced by localized text formatted with
         // servercode.
-        if (message.startsWith("Could not connect to servercode:")) {
+        if (message != null && message.startsWith("Could not connect to servercode:")) {
           message = String.format(Messages.getString("PassCodeDialog.CouldNotConnect"), servercode);
         }
 
       }
 
-      // The message is empty on success, so the label's "Connecting" text is cleared.
+      // The message is empty on success, so the label's "Connecting" text is cleared. Continue is
+      // enabled again for another try; after a passcode it is no longer in the dialog.
       this.finished = true;
-      this.statusText.setText(message);
+      final String shown = message;
+      SwingUtilities.invokeLater(() -> {
+        this.statusText.setText(shown);
+        pinContinueButton.setEnabled(true);
+      });
     }
 
     /**
@@ -588,7 +593,8 @@ public class PassCodeDialog extends JDialog {
       int x = seconds;
       while(x > 0) {
         x--;
-        comp.setText(x + "");
+        final int left = x;
+        SwingUtilities.invokeLater(() -> comp.setText(left + ""));
         try {
           Thread.sleep(1000);
         } catch (InterruptedException e) {
@@ -600,7 +606,7 @@ public class PassCodeDialog extends JDialog {
       if (dialog.isVisible()) {
         // Runs only if the user has not already left the passcode screen. Both step 2 and cancel
         // leave the dialog not visible.
-        dialog.step_2_continueButton_actionPerformed(new ActionEvent(this, -1, ""));
+        SwingUtilities.invokeLater(() -> dialog.step_2_continueButton_actionPerformed(new ActionEvent(this, -1, "")));
       }
     }
   }

@@ -122,6 +122,7 @@ public class PreferencesDialog extends JDialog {
         this.add(this.prefMiddlePPanel);
         this.add(this.prefBottomPanel);
         this.getRootPane().setDefaultButton(oKButton);
+        this.pack();
         this.setVisible(true);
     }
 

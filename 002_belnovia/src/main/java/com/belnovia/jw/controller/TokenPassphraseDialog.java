@@ -28,7 +28,7 @@ public class TokenPassphraseDialog extends JDialog {
    * Set to false by continue or cancel. The constructor polls this flag and does not return until
    * then.
    */
-  private boolean waiting = true;
+  private volatile boolean waiting = true;
 
   private final JPanel topPanel = new JPanel();
 
