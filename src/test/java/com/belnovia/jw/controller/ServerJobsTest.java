@@ -73,9 +73,11 @@ public class ServerJobsTest extends ClientFixture {
 		Gui.clickTwice(d, "Continue");
 
 		Gui.waitUntil("the registration code", () -> Gui.button(d, "Close") != null);
-		String shown = Gui.nth(d, JTextField.class, 0).getText();
+		JTextField regCode = Gui.nth(d, JTextField.class, 0);
+		String shown = regCode.getText();
 		assertEquals(lastIssued(), shown);
 		Thread.sleep(500);
+		assertEquals("the whole code is in view", regCode.getPreferredSize(), inView(d, regCode));
 		assertEquals("a second click registers nothing more", issued + 1, server.issued.size());
 		assertEquals("the dialog changes on the event thread only", 0, offEdt.get());
 		Gui.click(d, "Close");

@@ -316,7 +316,7 @@ public class NewDomainDialog extends JDialog
 		
 		setVisible(false);
 		
-		statusText.setText("");
+		statusText.setText("  ");
 		
 		promptText.setLayout(new FlowLayout());
 
