@@ -16,6 +16,7 @@ import com.belnovia.jw.PINField;
 import java.awt.Dimension;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.JDialog;
@@ -143,17 +144,19 @@ public class ServerJobsTest extends ClientFixture {
 		Gui.type(Gui.nth(d, PINField.class, 0), pin);
 		AtomicInteger offEdt = Gui.offEdtChanges(d);
 		Gui.clickTwice(d, "Continue");
-		Gui.waitUntil("the passcode", () -> Gui.all(d, JTextField.class,
-				f -> f.isShowing() && !(f instanceof PINField)).size() == 1);
+		Gui.waitUntil("the passcode", () -> passcodeFields(d).size() == 1);
 		Thread.sleep(500);
-		assertEquals("a second click asks for no second passcode", 1, (int) Gui.edt(() -> Gui.all(d, JTextField.class,
-				f -> f.isShowing() && !(f instanceof PINField)).size()));
+		assertEquals("a second click asks for no second passcode", 1, (int) Gui.edt(() -> passcodeFields(d).size()));
 		assertEquals("the dialog changes on the event thread only", 0, offEdt.get());
 		return d;
 	}
 
+	private static List<JTextField> passcodeFields(PassCodeDialog d) {
+		return Gui.all(d, JTextField.class, f -> f.isShowing() && !(f instanceof PINField));
+	}
+
 	private static String passcodeShown(PassCodeDialog d) throws Exception {
-		return Gui.edt(() -> Gui.all(d, JTextField.class, f -> f.isShowing() && !(f instanceof PINField)).get(0).getText());
+		return Gui.edt(() -> passcodeFields(d).get(0).getText());
 	}
 
 	@Test

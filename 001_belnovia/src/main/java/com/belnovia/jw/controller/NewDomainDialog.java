@@ -364,8 +364,8 @@ public class NewDomainDialog extends JDialog
 			
 			try {
 				messageDigest = MessageDigest.getInstance("MD5");
-				byte[] key = messageDigest.digest("WiKID".getBytes());
-				byte[] fileData = TokenConfiguration.AESEncrypt(pin.getBytes(), new String(key, StandardCharsets.UTF_8).toCharArray());
+				char[] key = new String(messageDigest.digest("WiKID".getBytes()), StandardCharsets.UTF_8).toCharArray();
+				byte[] fileData = TokenConfiguration.AESEncrypt(pin.getBytes(), key);
 				
 				File pinFile = new File(parentDir,"tokenData");
 				if(pinFile.createNewFile()) {
@@ -381,7 +381,7 @@ public class NewDomainDialog extends JDialog
 					byte[] stored = new byte[dis.readInt()];
 					dis.readFully(stored);
 					dis.close();
-					pin = new String(TokenConfiguration.AESDecrypt(stored, new String(key, StandardCharsets.UTF_8).toCharArray()));
+					pin = new String(TokenConfiguration.AESDecrypt(stored, key));
 				}
 				
 			} catch (NoSuchAlgorithmException e) {
