@@ -40,7 +40,7 @@ public class wComms extends wCommsBase {
 						+ url.toExternalForm());
 
 			// Response data
-			byte[] decrypted_response = new byte[0];
+			byte[] responseData = new byte[0];
 			Socket sock = null;
 
 			try {
@@ -93,16 +93,15 @@ public class wComms extends wCommsBase {
 				// Grows the buffer by one byte per read, copying it each time. A response over
 				// 10240 bytes is rejected.
 				while ((i = respStream.read()) != -1) {
-					byte[] tmp = new byte[decrypted_response.length + 1];
-					System.arraycopy(decrypted_response, 0, tmp, 0,
-							decrypted_response.length);
+					byte[] tmp = new byte[responseData.length + 1];
+					System.arraycopy(responseData, 0, tmp, 0,
+							responseData.length);
 					tmp[tmp.length - 1] = (byte) i;
-					decrypted_response = tmp;
-					tmp = null;
+					responseData = tmp;
 
-					if (decrypted_response.length > 10 * 1024) {
+					if (responseData.length > 10 * 1024) {
 						if (DEBUG)
-							System.out.println(new String(decrypted_response));
+							System.out.println(new String(responseData));
 						throw new IOException("Invalid server response");
 					}
 				}
@@ -112,7 +111,7 @@ public class wComms extends wCommsBase {
 			respStream.close();
 			sock.close();
 
-			return decrypted_response;
+			return responseData;
 
 		} catch (IOException ioex) {
 			// Rethrown without a message so lconnect tries its fallback address. Other exceptions
@@ -183,9 +182,9 @@ public class wComms extends wCommsBase {
 							payload);
 				}
 
-			} catch (IOException ioexception1) {
+			} catch (IOException ioex) {
 				if (DEBUG)
-					ioexception1.printStackTrace();
+					ioex.printStackTrace();
 				throw new WikidException("Could not connect to servercode: "
 						+ servercode);
 			}
@@ -199,9 +198,9 @@ public class wComms extends wCommsBase {
 	 * The proxy argument is ignored, so this always connects directly.
 	 */
 	@Override
-	byte[] lconnect(String host, String phpScript, byte[] ciphertxt,
+	byte[] lconnect(String servercode, String phpScript, byte[] payload,
 		Proxy proxy) throws WikidException {
-		return lconnect(host, phpScript, ciphertxt);
+		return lconnect(servercode, phpScript, payload);
 	}
 
 	/**

@@ -169,9 +169,9 @@ public class wCommsProxy extends wCommsBase {
 							payload, proxy);
 				}
 
-			} catch (IOException ioexception1) {
+			} catch (IOException ioex) {
 				if (DEBUG)
-					ioexception1.printStackTrace();
+					ioex.printStackTrace();
 				throw new WikidException("Could not connect to servercode: "
 						+ servercode);
 			}
