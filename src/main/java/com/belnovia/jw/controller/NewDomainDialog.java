@@ -61,7 +61,7 @@ public class NewDomainDialog extends JDialog
 	private final NumericField codeField = new NumericField();
 	private final JLabel digits = new JLabel(Messages.getString("NewDomainDialog.Digits"));
 	private final JLabel statusText = new JLabel( "       ");
-	private final JButton ConfigContinueButton = new JButton(Messages.getString("Dialog.Continue"));
+	private final JButton configContinueButton = new JButton(Messages.getString("Dialog.Continue"));
 	
 	private final JButton pinContinueButton = new JButton(Messages.getString("Dialog.Continue"));
 	
@@ -105,10 +105,10 @@ public class NewDomainDialog extends JDialog
 		promptText.setText(Messages.getString("NewDomainDialog.NewDomainDialogCodePromptText"));
 		
 		try{
-			promptText.setIcon(new ImageIcon(this.getClass().getResource("/images/icon.png")));
+			promptText.setIcon(new ImageIcon(this.getClass().getResource(Main.ICON_PATH)));
 		} catch (NullPointerException npe){
 			try{
-				promptText.setIcon(new ImageIcon("/images/icon.png"));
+				promptText.setIcon(new ImageIcon(Main.ICON_PATH));
 			} catch (NullPointerException e) {}
 		}
 		newDomainTopPanel.add(promptText);
@@ -126,9 +126,9 @@ public class NewDomainDialog extends JDialog
 		
 		newDomainStatusPanel.add(statusText);
 		
-		ConfigContinueButton.setEnabled(false);
-		ConfigContinueButton.addActionListener(new step_1_continueButton_actionAdapter(this));
-		newDomainBottomPanel.add(ConfigContinueButton);
+		configContinueButton.setEnabled(false);
+		configContinueButton.addActionListener(new step_1_continueButton_actionAdapter(this));
+		newDomainBottomPanel.add(configContinueButton);
 		
 		cancelButton.addActionListener(new cancelButton_actionAdapter(this));
 		newDomainBottomPanel.add(cancelButton);
@@ -139,7 +139,7 @@ public class NewDomainDialog extends JDialog
 		add(newDomainStatusPanel, gbc);
 		add(newDomainBottomPanel, gbc);
 	
-		getRootPane().setDefaultButton(ConfigContinueButton);
+		getRootPane().setDefaultButton(configContinueButton);
 		
 		domain = null;
 		
@@ -163,10 +163,10 @@ public class NewDomainDialog extends JDialog
 		setTitle(Messages.getString("NewDomainDialog.NewDomainDialogTitle"));
 		
 		try{
-			promptText.setIcon(new ImageIcon(this.getClass().getResource("/images/icon.png")));
+			promptText.setIcon(new ImageIcon(this.getClass().getResource(Main.ICON_PATH)));
 		} catch (NullPointerException npe){
 			try{
-				promptText.setIcon(new ImageIcon("/images/icon.png"));
+				promptText.setIcon(new ImageIcon(Main.ICON_PATH));
 			} catch (NullPointerException e) {}
 		}
 		
@@ -182,9 +182,9 @@ public class NewDomainDialog extends JDialog
 		
 		newDomainStatusPanel.add(statusText);
 		
-		ConfigContinueButton.setEnabled(false);
-		ConfigContinueButton.addActionListener(new step_1_continueButton_actionAdapter(this));
-		newDomainBottomPanel.add(ConfigContinueButton);
+		configContinueButton.setEnabled(false);
+		configContinueButton.addActionListener(new step_1_continueButton_actionAdapter(this));
+		newDomainBottomPanel.add(configContinueButton);
 		
 		cancelButton.addActionListener(new cancelButton_actionAdapter(this));
 		newDomainBottomPanel.add(cancelButton);
@@ -195,7 +195,7 @@ public class NewDomainDialog extends JDialog
 		add(newDomainStatusPanel, gbc);
 		add(newDomainBottomPanel, gbc);
 	
-		getRootPane().setDefaultButton(ConfigContinueButton);
+		getRootPane().setDefaultButton(configContinueButton);
 		
 		domain = null;
 		
@@ -203,7 +203,7 @@ public class NewDomainDialog extends JDialog
 		setVisible(true);
 		
 		// disable continue for now
-		ConfigContinueButton.setEnabled(false);
+		configContinueButton.setEnabled(false);
 		
 		// get token object that we need for connection threader
 		WiKIDToken token = this.owner.getToken();
@@ -223,7 +223,7 @@ public class NewDomainDialog extends JDialog
 	
 	//enables Continue only once exactly 12 digits are in
 	private void codeField_valueChanged(CaretEvent e){
-		ConfigContinueButton.setEnabled(codeField.getText().length() == 12);
+		configContinueButton.setEnabled(codeField.getText().length() == 12);
 	}
 	
 	//Allows ONLY PINs that are a certain length
@@ -244,7 +244,7 @@ public class NewDomainDialog extends JDialog
 	private void step_1_continueButton_actionPerformed(ActionEvent e) {
 		
 		// first disable the button so it can't be clicked again
-		ConfigContinueButton.setEnabled(false);
+		configContinueButton.setEnabled(false);
 		
 		// get token object that we need for connection threader
 		WiKIDToken token = owner.getToken();
@@ -475,7 +475,7 @@ public class NewDomainDialog extends JDialog
 				newDomainKeyPadPanel.add(pad);
 			}
 			
-			newDomainBottomPanel.remove(ConfigContinueButton);
+			newDomainBottomPanel.remove(configContinueButton);
 	
 			newDomainBottomPanel.add(pinContinueButton, 0);
 			pinContinueButton.setEnabled(false);

@@ -112,7 +112,7 @@ public class PassCodeDialog extends JDialog {
     this.promptText.setText(String.format(Messages.getString("PassCodeDialog.PassCodeDialogPinPromptText"),domain.getName()));
     // ImageIcon with a null URL throws, so the dialog cannot be built if this image is absent from
     // the classpath.
-    this.promptText.setIcon(new ImageIcon(getClass().getResource("/images/icon.png")));
+    this.promptText.setIcon(new ImageIcon(getClass().getResource(Main.ICON_PATH)));
     this.passCodeTopPanel.add(promptText);
 
     /*
@@ -275,16 +275,16 @@ public class PassCodeDialog extends JDialog {
 
       if (this.domain.getRegisteredURL() != null && this.domain.getRegisteredURL().trim().length() > 12) {
         // If we found a valid URL, launch the browser
-        String valicatedURL = wComms.validateURL(this.owner.getToken().getTokenConfig(), domain);
+        String validatedURL = wComms.validateURL(this.owner.getToken().getTokenConfig(), domain);
         // A null result means the URL did not validate.
-        if (valicatedURL == null) {
+        if (validatedURL == null) {
           JOptionPane.showMessageDialog(//
               null, //
               Messages.getString("PassCodeDialog.URLNotValidated"), //
               Messages.getString("PassCodeDialog.Problem"), //
               JOptionPane.ERROR_MESSAGE); //
         } else
-          BrowserLauncher.openURL(valicatedURL);
+          BrowserLauncher.openURL(validatedURL);
       }
     }
     else {
@@ -514,8 +514,8 @@ public class PassCodeDialog extends JDialog {
       return this.domain;
     }
 
-    public void setDomain(final WiKIDDomain siteid) {
-      this.domain = siteid;
+    public void setDomain(final WiKIDDomain domain) {
+      this.domain = domain;
     }
 
     public WiKIDToken getToken() {
@@ -567,11 +567,11 @@ public class PassCodeDialog extends JDialog {
      * Set the dialog that should be notified on callback.
      * <p>
      * 
-     * @param newDomainDialog
+     * @param passCodeDialog
      *          Dialog to receive the call.
      */
-    public void setCallbackHandler(final PassCodeDialog newDomainDialog) {
-      this.callbackHandler = newDomainDialog;
+    public void setCallbackHandler(final PassCodeDialog passCodeDialog) {
+      this.callbackHandler = passCodeDialog;
     }
   }
   

@@ -93,10 +93,10 @@ public class PreRegistrationDialog extends JDialog {
       // getResource returns null when the image is not on the class path, and building an
       // ImageIcon from null throws, so a file path is tried next. If both fail, the label simply
       // has no icon.
-      promptText.setIcon(new ImageIcon(getClass().getResource("/images/icon.png")));
+      promptText.setIcon(new ImageIcon(getClass().getResource(Main.ICON_PATH)));
     } catch (NullPointerException npe) {
       try {
-        promptText.setIcon(new ImageIcon("/images/icon.png"));
+        promptText.setIcon(new ImageIcon(Main.ICON_PATH));
       } catch (NullPointerException e) {
         // Could not load the icon, no worries
       }
@@ -107,8 +107,8 @@ public class PreRegistrationDialog extends JDialog {
     JPanel newDomainTopPanel = new JPanel();
     newDomainTopPanel.add(promptText);
 
-    JPanel newDomainTopPanel2 = new JPanel();
-    newDomainTopPanel2.add(advice);
+    JPanel newDomainAdvicePanel = new JPanel();
+    newDomainAdvicePanel.add(advice);
     
     JPanel newDomainMiddlePanel = new JPanel();
     newDomainMiddlePanel.setLayout(new GridBagLayout());
@@ -118,7 +118,6 @@ public class PreRegistrationDialog extends JDialog {
     JLabel domainPrompt = new JLabel();
     domainPrompt.setText(Messages.getString("NewDomainDialog.NewDomainDialogCodePrompt") + ":");
 
-    domainField.setText("");
     domainField.setText("");
     // Domain codes are limited to 12 characters.
     domainField.setMaxLength(12);
@@ -216,7 +215,7 @@ public class PreRegistrationDialog extends JDialog {
     gbc = new GridBagConstraints();
     gbc.gridwidth = GridBagConstraints.REMAINDER;
     add(newDomainTopPanel, gbc);
-    add(newDomainTopPanel2, gbc);
+    add(newDomainAdvicePanel, gbc);
     gbc = new GridBagConstraints();
     gbc.gridwidth = GridBagConstraints.REMAINDER;
     gbc.ipadx = 15;
@@ -511,9 +510,9 @@ public class PreRegistrationDialog extends JDialog {
 
         // check for two special cases
         if (message != null && message.startsWith("Could not connect to servercode:")) {
-          message = String.format(Messages.getString("NewDomainDialog.CouldNotConnect"), new Object[] { servercode });
+          message = String.format(Messages.getString("NewDomainDialog.CouldNotConnect"), servercode);
         } else if (message != null && message.startsWith("Invalid Server Response")) {
-          message = String.format(Messages.getString("NewDomainDialog.InvalidResponse"), new Object[] { servercode });
+          message = String.format(Messages.getString("NewDomainDialog.InvalidResponse"), servercode);
         }
       }
       // The status label is always written at the end, with blank text after a clean success.
@@ -639,8 +638,8 @@ public class PreRegistrationDialog extends JDialog {
       this.statusText = statusText;
     }
 
-    public void setCallbackHandler(PreRegistrationDialog newDomainDialog) {
-      callbackHandler = newDomainDialog;
+    public void setCallbackHandler(PreRegistrationDialog preRegistrationDialog) {
+      callbackHandler = preRegistrationDialog;
     }
 
     public void setPreRegCode(String preRegCode) {

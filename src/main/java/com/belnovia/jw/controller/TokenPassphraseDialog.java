@@ -104,8 +104,7 @@ public class TokenPassphraseDialog extends JDialog {
     // The dialog is shown before setModal, so this showing is not modal. The constructor instead
     // blocks in the polling loop below.
     this.setVisible(true);
-    this
-        .setModal(true);
+    this.setModal(true);
     try {
       // Checks every 100 ms. The constructor returns only after continue, because cancel exits the
       // application.

@@ -40,7 +40,7 @@ public class NewDomainDialog extends JDialog {
     private final NumericField codeField = new NumericField();
     private final JLabel digits = new JLabel(Messages.getString("NewDomainDialog.Digits"));
     private final JLabel statusText  = new JLabel();
-    private final JButton ConfigContinueButton   = new JButton(Messages.getString("Dialog.Continue"));
+    private final JButton configContinueButton   = new JButton(Messages.getString("Dialog.Continue"));
     private final JButton pinContinueButton   = new JButton(Messages.getString("Dialog.Continue"));
     private final JButton regcodeContinueButton   = new JButton(Messages.getString("Dialog.Continue"));
     private final JButton cancelButton   = new JButton(Messages.getString("Dialog.Cancel"));
@@ -74,9 +74,9 @@ public class NewDomainDialog extends JDialog {
 		newDomainMiddlePanel.add(codeField);
 		newDomainMiddlePanel.add(digits);
 		newDomainStatusPanel.add(statusText);
-		ConfigContinueButton.setEnabled(false);
-		ConfigContinueButton.addActionListener(new step_1_continueButton_actionAdapter(this));
-		newDomainBottomPanel.add(ConfigContinueButton);
+		configContinueButton.setEnabled(false);
+		configContinueButton.addActionListener(new step_1_continueButton_actionAdapter(this));
+		newDomainBottomPanel.add(configContinueButton);
 		cancelButton.addActionListener(new cancelButton_actionAdapter(this));
 		newDomainBottomPanel.add(cancelButton);
 		this.add(newDomainTopPanel);
@@ -84,7 +84,7 @@ public class NewDomainDialog extends JDialog {
 		this.add(newDomainStatusPanel);
 		this.add(newDomainBottomPanel);
 		// Enter triggers the config Continue button, but only while it is enabled.
-		this.getRootPane().setDefaultButton(ConfigContinueButton);
+		this.getRootPane().setDefaultButton(configContinueButton);
 		this.domain = null;
 		// The constructor shows the dialog itself, so callers only construct it.
 		this.setVisible(true);
@@ -97,7 +97,7 @@ public class NewDomainDialog extends JDialog {
     	// Caret events fire on every edit and cursor move, so Continue is re-evaluated after each
     	// keystroke. It is enabled only at exactly 12 characters, the same limit set on the field
     	// in the constructor.
-    	ConfigContinueButton.setEnabled(codeField.getText().length() == 12);
+    	configContinueButton.setEnabled(codeField.getText().length() == 12);
     }
     /**
 	 * Listener for caret events on either of the PIN fields
@@ -131,7 +131,7 @@ public class NewDomainDialog extends JDialog {
     private void step_1_continueButton_actionPerformed(ActionEvent e) {
     	// Disabled so a second click cannot start a second lookup while one is running. The next
     	// caret event in codeField enables it again if the text still has 12 characters.
-    	ConfigContinueButton.setEnabled(false);
+    	configContinueButton.setEnabled(false);
 		WiKIDToken token = owner.getToken();
     	String servercode = codeField.getText();
 		// A code the token already holds is rejected here, before any connection is made.
@@ -295,7 +295,7 @@ public class NewDomainDialog extends JDialog {
         // has no derived height.
         layout.putConstraint(SpringLayout.SOUTH, newDomainMiddlePanel, 5, SpringLayout.SOUTH, pinField2);
         layout.putConstraint(SpringLayout.SOUTH, statusText, 5, SpringLayout.SOUTH, newDomainMiddlePanel);
-        newDomainBottomPanel.remove(ConfigContinueButton);
+        newDomainBottomPanel.remove(configContinueButton);
         // Inserted at index 0 so Continue stays to the left of Cancel, where the removed config
         // button was.
         newDomainBottomPanel.add(pinContinueButton,0);
