@@ -276,24 +276,23 @@ public class WikidCert {
      * @return The headered/footered certificate
      */
     public static String blockFormat(byte[] cert, String header, String footer){
-    	String s2 = header+"\n";
-    	Base64 b64enc = new Base64();
+    	String block = header+"\n";
     	// The encoded text has no line breaks, so it is split into 64-character lines below.
-    	String s1 = new String(Base64.encode(cert));
-        for (int i = 0; i < s1.length(); i += 64) { 
+    	String encoded = new String(Base64.encode(cert));
+        for (int i = 0; i < encoded.length(); i += 64) { 
         	// For example, 100 characters give lines of 64 and 36. At exactly 128 the second chunk
         	// goes through the else branch, so no empty line is added. An empty cert puts the
         	// footer right after the header.
-        	if (i+64 < s1.length()){ // formula to assure we don't go over String length 
-            	s2 += s1.substring(i, i + 64) + "\n"; 
+        	if (i+64 < encoded.length()){ // formula to assure we don't go over String length 
+            	block += encoded.substring(i, i + 64) + "\n"; 
         	}
         	else {
-            	s2 += s1.substring(i, s1.length()) + "\n"; 
+            	block += encoded.substring(i, encoded.length()) + "\n"; 
         	}
         }
         // No newline follows the footer.
-        s2 += footer;
-        return s2;
+        block += footer;
+        return block;
     }
     
     /**
@@ -337,23 +336,22 @@ public class WikidCert {
      * of X.509 certificates.
      * 
      * @param pubKey the public key which relates to the private key used to sign the certificate.
-     * @param intermediateCert the issuer certificates name.
-     * @param sNumber the serial number for the issuer's certificate.
+     * @param issuerName the issuer certificate's name.
+     * @param serialNum the serial number for the issuer's certificate.
      * @return an AuthorityKeyIdentifier.
      */
-    private static AuthorityKeyIdentifier createAuthorityKeyId(PublicKey pubKey, X509Name intermediateCert, BigInteger sNumber)
+    private static AuthorityKeyIdentifier createAuthorityKeyId(PublicKey pubKey, X509Name issuerName, BigInteger serialNum)
      {
           try {
         	  // getEncoded yields the X.509 SubjectPublicKeyInfo DER, parsed here into the BC
         	  // structure.
         	  ByteArrayInputStream    bIn = new ByteArrayInputStream(pubKey.getEncoded());
         	  SubjectPublicKeyInfo    info = new SubjectPublicKeyInfo((ASN1Sequence)new DERInputStream(bIn).readObject());
-        	  GeneralName				genName = new GeneralName(intermediateCert);
+        	  GeneralName				genName = new GeneralName(issuerName);
         	  ASN1EncodableVector		v = new ASN1EncodableVector();
 
         	  v.add(genName);
-        	  AuthorityKeyIdentifier kid = new AuthorityKeyIdentifier(info, new GeneralNames(new DERSequence(v)), sNumber);
-        	  return kid;
+        	  return new AuthorityKeyIdentifier(info, new GeneralNames(new DERSequence(v)), serialNum);
           }
           catch (Exception e)
           {

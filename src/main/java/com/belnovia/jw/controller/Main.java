@@ -45,9 +45,9 @@ public class Main extends JFrame {
     // Global main window controls
     private final JPanel mainWinRootPanel = (JPanel) getContentPane();
     private final JPanel mainWinTopPanel = new JPanel();
-    private final JPanel mainWinPanel2 = new JPanel();
-    private final JPanel mainWinPanel3 = new JPanel();
-    private final JPanel mainWinPanel4 = new JPanel();
+    private final JPanel mainWinDomainPanel = new JPanel();
+    private final JPanel mainWinButtonPanel = new JPanel();
+    private final JPanel mainWinLogoPanel = new JPanel();
     private final JMenuBar mainWinMenuBar = new JMenuBar();
     private final JMenu mainWinMenuBarFile = new JMenu();
     private final JMenuItem mainWinMenuBarExit = new JMenuItem();
@@ -135,13 +135,12 @@ public class Main extends JFrame {
                 "dedicatedDomainCode");
         // Dedicated mode needs a dedicatedDomainCode of exactly 12 characters. A missing code, or
         // one of any other length, leaves the client non-dedicated.
-        dedicated = (dedicatedDomainCode == null || dedicatedDomainCode
-                .length() != 12) ? false : true;
+        dedicated = dedicatedDomainCode != null
+                && dedicatedDomainCode.length() == 12;
         // Only the exact, case-sensitive value "required" turns this on. A missing property gives
         // false.
-        preRegRequired = Boolean.valueOf(
-                "required".equals(JW.getJwProperties().getProperty(
-                        "preRegistration"))).booleanValue();
+        preRegRequired = "required".equals(JW.getJwProperties().getProperty(
+                "preRegistration"));
         // Must come after dedicated and preRegRequired are computed, because the menu bar built
         // inside reads both flags.
         setupMainWinAttributes();
@@ -159,7 +158,7 @@ public class Main extends JFrame {
         selectDomainLabel.setVisible(false);
         domainSelectBox.setVisible(false);
         selectDomainLabel.setText(Messages.getString("Main.SelectDomain"));
-        mainWinPanel2.add(selectDomainLabel);
+        mainWinDomainPanel.add(selectDomainLabel);
         // Set a hard coded value for the preferred size here so
         // the combo box does not shrink to the longest option
         // and get cut off...
@@ -168,7 +167,7 @@ public class Main extends JFrame {
 
         // Populate the domain selection dropdown
         populateDomains();
-        mainWinPanel2.add(domainSelectBox);
+        mainWinDomainPanel.add(domainSelectBox);
 
         // If this is a dedicated ID and that dedicated domain is the
         // only one in the token configuration we will add a logo to replace
@@ -179,7 +178,7 @@ public class Main extends JFrame {
                     .getResource("/images/"
                             + JW.getJwProperties().getProperty("centerLogo",
                                     "logo.png"))));
-            mainWinPanel2.add(centerLogo);
+            mainWinDomainPanel.add(centerLogo);
         } else {
             selectDomainLabel.setVisible(true);
             domainSelectBox.setVisible(true);
@@ -187,25 +186,24 @@ public class Main extends JFrame {
 
         // Set the button active or inactive depending on whether or not we have
         // any domains
-        getPasscodeButton.setEnabled(token.getTokenConfig().getDomains().size() > 0 ? true
-                : false);
-        mainWinPanel3.add(getPasscodeButton);
+        getPasscodeButton.setEnabled(token.getTokenConfig().getDomains().size() > 0);
+        mainWinButtonPanel.add(getPasscodeButton);
         getPasscodeButton
                 .addActionListener(new getPassCodeButton_actionAdapter(this));
 
         // Install the WiKID logo
-        mainWinPanel4.add(mainWinLogo);
+        mainWinLogoPanel.add(mainWinLogo);
 
         // Put the panels onto the root panel
         GridBagConstraints c = new GridBagConstraints();
         c.gridy = 0;
         mainWinRootPanel.add(mainWinTopPanel, c);
         c.gridy = 1;
-        mainWinRootPanel.add(mainWinPanel2, c);
+        mainWinRootPanel.add(mainWinDomainPanel, c);
         c.gridy = 2;
-        mainWinRootPanel.add(mainWinPanel3, c);
+        mainWinRootPanel.add(mainWinButtonPanel, c);
         c.gridy = 3;
-        mainWinRootPanel.add(mainWinPanel4, c);
+        mainWinRootPanel.add(mainWinLogoPanel, c);
 
         // Pack the main window and make it visible
         pack();
@@ -294,15 +292,14 @@ public class Main extends JFrame {
         Collections.sort(l);
 
         // Iterate over the list and add each one to the combo box
-        Iterator i = l.iterator();
+        Iterator<WiKIDDomain> i = l.iterator();
         while (i.hasNext()) {
-            WiKIDDomain domain = (WiKIDDomain) i.next();
+            WiKIDDomain domain = i.next();
             domainSelectBox.addItem(domain);
         }
 
         // A passcode can only be requested when there is at least one domain
-        getPasscodeButton.setEnabled(token.getTokenConfig().getDomains().size() > 0 ? true
-                : false);
+        getPasscodeButton.setEnabled(token.getTokenConfig().getDomains().size() > 0);
 
         JW.trace("Leaving populateDomains");
     }

@@ -200,8 +200,8 @@ public class PreferencesDialog extends JDialog {
     List<WiKIDDomain> l = config.getDomains();
     // Sorts by WiKIDDomain's natural ordering so the box lists domains in a stable order.
     Collections.sort(l);
-    for (Iterator i = l.iterator(); i.hasNext();) {
-      WiKIDDomain domain = (WiKIDDomain) i.next();
+    for (Iterator<WiKIDDomain> i = l.iterator(); i.hasNext();) {
+      WiKIDDomain domain = i.next();
       domainSelectBox.addItem(domain);
       // A null jump-to-PIN code matches no domain, leaving the placeholder selected.
       if (config.getJumpToPinDomain() != null && domain.getServerCode().equals(config.getJumpToPinDomain())) {

@@ -39,9 +39,9 @@ public class Main extends JFrame {
 	// main panels and menus
 	private final JPanel mainWinRootPanel = (JPanel) this.getContentPane();
 	private final JPanel mainWinTopPanel = new JPanel();
-	private final JPanel mainWinPanel2 = new JPanel();
-	private final JPanel mainWinPanel3 = new JPanel();
-	private final JPanel mainWinPanel4 = new JPanel();
+	private final JPanel mainWinDomainPanel = new JPanel();
+	private final JPanel mainWinButtonPanel = new JPanel();
+	private final JPanel mainWinLogoPanel = new JPanel();
 
 	private final JMenuBar mainWinMenuBar = new JMenuBar();
 	private final JMenu mainWinMenuBarFile = new JMenu();
@@ -111,26 +111,26 @@ public class Main extends JFrame {
 		// add to panel
 		mainWinTopPanel.add(copyrightLabel);
 
-		mainWinPanel2.add(selectDomainLabel);
+		mainWinDomainPanel.add(selectDomainLabel);
 
 		// drop down combo box for selecting the domin
 		domainSelectBox.setPreferredSize(new Dimension(200, (int)domainSelectBox.getPreferredSize().getHeight()));
 		// Fills the combo box before it is added to the panel.
 		populateDomains();
-		mainWinPanel2.add(domainSelectBox);
+		mainWinDomainPanel.add(domainSelectBox);
 
 		// get passcode button
-		mainWinPanel3.add(getPasscodeButton);
+		mainWinButtonPanel.add(getPasscodeButton);
 		getPasscodeButton.addActionListener(new getPassCodeButton_actionAdapter(this));
 
 		// WiKID logo on screen
-		mainWinPanel4.add(mainWinLogo);
+		mainWinLogoPanel.add(mainWinLogo);
 
 		// add all panels
 		mainWinRootPanel.add(mainWinTopPanel);
-		mainWinRootPanel.add(mainWinPanel2);
-		mainWinRootPanel.add(mainWinPanel3);
-		mainWinRootPanel.add(mainWinPanel4);
+		mainWinRootPanel.add(mainWinDomainPanel);
+		mainWinRootPanel.add(mainWinButtonPanel);
+		mainWinRootPanel.add(mainWinLogoPanel);
 
 		// show the windows
 		this.setVisible(true);
